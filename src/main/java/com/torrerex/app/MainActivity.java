@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
                     super.onPageFinished(view, url);
                     try {
                         progressBar.setVisibility(View.GONE);
-                        txtTitle.setText(view.getTitle());
+                        txtTitle.setText(isInShoppingRound ? "返现跳转中" : view.getTitle());
                     } catch (Exception e) {
                         Log.e(TAG, "onPageFinished error: " + e.getMessage());
                     }

@@ -82,6 +82,10 @@ public class InAppJobsTest extends ScreenTestBase {
         assertEquals(SHOPPING_URL, clipboard());
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("梨花熊"));
         assertEquals(View.VISIBLE, view(R.id.topBar).getVisibility());
+        // the WebView loads the info page
+        client.onPageStarted(webView, "about:blank", null);
+        chrome.onReceivedTitle(webView, "about:blank");
+        client.onPageFinished(webView, "about:blank");
         assertEquals("返现跳转中", ((TextView) view(R.id.txtTitle)).getText().toString());
         Intent launch = nextStarted();
         assertEquals(PARTNER, launch.getComponent().getPackageName());
