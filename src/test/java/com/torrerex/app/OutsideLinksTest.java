@@ -24,6 +24,7 @@ public class OutsideLinksTest extends ScreenTestBase {
     private static final String FILE_URL = "https://files.portal.example/pub/setup.apk";
     private static final String BAIDU_URL = "https://pan.baidu.com/s/1abcDEF";
     private static final String QUARK_URL = "https://pan.quark.cn/s/9f8e7d";
+    private static final String CUSTOM_TAB_SESSION = "android.support.customtabs.extra.SESSION";
 
     /** A browser, offering the Custom Tabs service or not; MainActivity asks at its start. */
     private static void installBrowser(boolean customTabs) {
@@ -108,26 +109,25 @@ public class OutsideLinksTest extends ScreenTestBase {
         assertEquals("https://www.myquark.cn/", nextStarted().getDataString());
     }
 
-    @Test
-    public void cloudDiskBrowserButtonUsesCustomTabWhereOffered() {
-        installBrowser(true);
+    /** The dialog's browser button on a cloud-disk link. */
+    private Intent browserButton(boolean customTabs) {
+        installBrowser(customTabs);
         start();
         open(BAIDU_URL);
         press(AlertDialog.BUTTON_NEGATIVE);
-        Intent tab = nextStarted();
-        assertEquals(BAIDU_URL, tab.getDataString());
-        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+        Intent intent = nextStarted();
+        assertEquals(BAIDU_URL, intent.getDataString());
+        return intent;
+    }
+
+    @Test
+    public void cloudDiskBrowserButtonUsesCustomTabWhereOffered() {
+        assertTrue(browserButton(true).hasExtra(CUSTOM_TAB_SESSION));
     }
 
     @Test
     public void cloudDiskBrowserButtonUsesBrowserWithoutCustomTabs() {
-        installBrowser(false);
-        start();
-        open(BAIDU_URL);
-        press(AlertDialog.BUTTON_NEGATIVE);
-        Intent browser = nextStarted();
-        assertEquals(BAIDU_URL, browser.getDataString());
-        assertFalse(browser.hasExtra("android.support.customtabs.extra.SESSION"));
+        assertFalse(browserButton(false).hasExtra(CUSTOM_TAB_SESSION));
     }
 
     @Test
