@@ -60,15 +60,13 @@ public abstract class ScreenTestBase {
     }
 
     /** An installed app whose activity takes ACTION_VIEW for the scheme. */
-    static ComponentName installViewer(String packageName, String scheme) {
+    static void installViewer(String packageName, String scheme) {
         ComponentName component = new ComponentName(packageName, packageName + ".ViewActivity");
-        ShadowPackageManager packageManager = packages();
-        packageManager.addActivityIfNotPresent(component);
+        packages().addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
-        packageManager.addIntentFilterForActivity(component, filter);
-        return component;
+        packages().addIntentFilterForActivity(component, filter);
     }
 
     static AlertDialog dialog() {
