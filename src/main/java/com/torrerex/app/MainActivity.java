@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -87,6 +88,9 @@ public class MainActivity extends AppCompatActivity {
     private int mOriginalSystemUiVisibility;
     private View mDecorView;
     private boolean mIsFullscreen = false;
+
+    // 打开应用后的超时检查
+    private final Handler timeoutHandler = new Handler();
 
     private void initWebView() {
         webView = findViewById(R.id.webview);
@@ -287,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (!isProcessingShoppingLink && !isReturningFromInfoPage) {
+                if (!isProcessingShoppingLink) {
                     super.onPageStarted(view, url, favicon);
                     try {
                         progressBar.setVisibility(View.VISIBLE);
@@ -346,6 +350,7 @@ public class MainActivity extends AppCompatActivity {
             public void onShowCustomView(View view, CustomViewCallback callback) {
                 if (mCustomView != null) {
                     onHideCustomView();
+                    callback.onCustomViewHidden();
                     return;
                 }
 
@@ -731,8 +736,9 @@ public class MainActivity extends AppCompatActivity {
             // 获取文件名
             String fileName = URLUtil.guessFileName(downloadUrl, null, null);
 
-            // 检查存储权限
-            if (ContextCompat.checkSelfPermission(this,
+            // 检查存储权限（Android 13起不再授予此权限，系统下载管理器也不需要）
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
+                    ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 请求存储权限
@@ -1123,7 +1129,8 @@ public class MainActivity extends AppCompatActivity {
      * 设置超时检查，判断是否成功打开应用
      */
     private void setupTimeoutCheck(final String url, final String urlType) {
-        final Handler handler = new Handler();
+        final Handler handler = timeoutHandler;
+        handler.removeCallbacksAndMessages(null); // 新的检查取代未结束的检查，一次打开只提示一次
         final long startTime = System.currentTimeMillis();
 
         Runnable checkRunnable = new Runnable() {
@@ -1131,6 +1138,10 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // 超过5秒后提示可能没有正确打开
                 if (System.currentTimeMillis() - startTime >= 5000) {
+                    // 本页已失去焦点：应用已打开，或正显示安装提示等对话框
+                    if (!hasWindowFocus()) {
+                        return;
+                    }
                     try {
                         // 基于URL类型显示提示
                         String appName = "应用";

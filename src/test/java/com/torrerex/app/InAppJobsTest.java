@@ -166,6 +166,8 @@ public class InAppJobsTest extends ScreenTestBase {
         assertEquals(View.GONE, view(R.id.topBar).getVisibility());
         assertEquals("https://www.portal.example/news", shadowOf(webView).getLastLoadedUrl());
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
+        client.onPageStarted(webView, "https://www.portal.example/news", null);
+        assertEquals(View.VISIBLE, view(R.id.progressBar).getVisibility());
     }
 
     @Test

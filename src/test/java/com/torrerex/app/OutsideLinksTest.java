@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -42,16 +44,16 @@ public class OutsideLinksTest extends ScreenTestBase {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{result});
     }
 
+    /** Android 12L: WRITE_EXTERNAL_STORAGE can still be granted there. */
+    private static void beforeAndroid13() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+    }
+
     @Test
-    public void downloadLinkAsksForStorageThenQueuesTheFile() {
+    public void downloadLinkQueuesTheFile() {
         start();
         assertTrue(open(FILE_URL));
-        assertEquals("需要存储权限才能下载文件", toast());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(dialog());
-
-        grantStorage(PackageManager.PERMISSION_GRANTED);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assertEquals("下载文件", dialogTitle());
         press(AlertDialog.BUTTON_POSITIVE);
         ShadowDownloadManager downloads = shadowOf(
@@ -64,7 +66,22 @@ public class OutsideLinksTest extends ScreenTestBase {
     }
 
     @Test
+    public void downloadLinkBeforeAndroid13AsksForStorageFirst() {
+        beforeAndroid13();
+        start();
+        assertTrue(open(FILE_URL));
+        assertEquals("需要存储权限才能下载文件", toast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull(dialog());
+
+        grantStorage(PackageManager.PERMISSION_GRANTED);
+        assertEquals("下载文件", dialogTitle());
+    }
+
+    @Test
     public void downloadRefusedDropsTheLink() {
+        beforeAndroid13();
         start();
         open(FILE_URL);
         grantStorage(PackageManager.PERMISSION_DENIED);

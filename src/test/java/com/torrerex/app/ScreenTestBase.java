@@ -32,7 +32,8 @@ public abstract class ScreenTestBase {
     WebChromeClient chrome;
 
     void start() {
-        activity = Robolectric.buildActivity(MainActivity.class, StartTest.launcherIntent()).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, StartTest.launcherIntent())
+                .setup().windowFocusChanged(true).get();
         webView = activity.findViewById(R.id.webview);
         client = shadowOf(webView).getWebViewClient();
         chrome = shadowOf(webView).getWebChromeClient();
