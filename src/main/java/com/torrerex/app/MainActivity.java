@@ -1129,8 +1129,7 @@ public class MainActivity extends AppCompatActivity {
      * 设置超时检查，判断是否成功打开应用
      */
     private void setupTimeoutCheck(final String url, final String urlType) {
-        final Handler handler = timeoutHandler;
-        handler.removeCallbacksAndMessages(null); // 新的检查取代未结束的检查，一次打开只提示一次
+        timeoutHandler.removeCallbacksAndMessages(null); // 新的检查取代未结束的检查，一次打开只提示一次
         final long startTime = System.currentTimeMillis();
 
         Runnable checkRunnable = new Runnable() {
@@ -1183,13 +1182,13 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
                     // 继续检查
-                    handler.postDelayed(this, 1000);
+                    timeoutHandler.postDelayed(this, 1000);
                 }
             }
         };
 
         // 开始检查
-        handler.postDelayed(checkRunnable, 1000);
+        timeoutHandler.postDelayed(checkRunnable, 1000);
     }
 
     private boolean handleSpecialSchemeUrl(String url, boolean shouldOverride) {
